@@ -27,4 +27,4 @@ echo '<resources><attr name="lStar"/><public type="attr" name="lStar" id="0x0101
 aapt p -f -x -M target/lstar/AndroidManifest.xml -S target/lstar/res -F target/lstar.apk
 aapt p -f --auto-add-overlay -M src/main/AndroidManifest.xml $S -A $C/assets -I $F -I target/lstar.apk \
   -m -J target/gen --custom-package com.getcapacitor.android --extra-packages ${P:1} -F target/app.apk
-mvn -q "$@"
+mvn "$@"

@@ -1,5 +1,5 @@
 #!/bin/bash
-# Installs what the build needs, builds the resources with aapt, then runs Maven with the given arguments.
+# Installs what the build needs, builds the resources, then runs Maven.
 set -e
 cd "$(dirname "$0")"
 F=/usr/share/android-framework-res/framework-res.apk

@@ -8,7 +8,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Capacitor loads the app's own plugins only when registered before the bridge is made.
+        // Capacitor loads only the plugins registered before the bridge is made.
         registerPlugin(ApkUpdaterPlugin.class);
         super.onCreate(savedInstanceState);
     }

@@ -19,9 +19,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 @CapacitorPlugin(name = "ApkUpdater")
 public class ApkUpdaterPlugin extends Plugin {
+
+    private static final Executor installs = Executors.newSingleThreadExecutor();
 
     @PluginMethod
     public void canInstall(PluginCall call) {
@@ -49,11 +53,11 @@ public class ApkUpdaterPlugin extends Plugin {
             return;
         }
         // Download and verify on a background thread so we don't block the UI.
-        new Thread(() -> {
+        installs.execute(() -> {
             try {
                 var directory = new File(getContext().getCacheDir(), "updates");
                 directory.mkdirs();
-                // A fixed name means each download overwrites the previous one.
+                // A fixed name means each download overwrites the previous one; installs run in turn.
                 var destination = new File(directory, "update.apk");
                 var checksum = download(url, destination);
                 // The digest is lowercase hex, so the expected value may be given in either case.
@@ -80,7 +84,7 @@ public class ApkUpdaterPlugin extends Plugin {
             } catch (Exception e) {
                 call.reject("download failed: " + e.getMessage(), "DOWNLOAD_FAILED", e);
             }
-        }).start();
+        });
     }
 
     private boolean canInstall() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = MainActivityTest.ShadowServiceWorkerController.class)
 public class MainActivityTest {
 
-    // Robolectric's WebView has no browser engine: this stands in for the device's service workers.
+    // Stands in for the device's service workers, which Robolectric's WebView lacks.
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
         @Implementation
@@ -52,9 +52,11 @@ public class MainActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/update.apk", exchange -> {
             exchange.sendResponseHeaders(200, APK.length);
+            java.util.concurrent.locks.LockSupport.parkNanos(300_000_000);
             exchange.getResponseBody().write(APK);
             exchange.close();
         });
+        server.setExecutor(command -> new Thread(command).start());
         server.start();
         var webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -78,12 +80,13 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(allowed);
     }
 
-    // Posts a message as the page's JavaScript does, and waits for the bridge's answer to it.
-    private String call(String method, String options) throws Exception {
+    // Posts messages as the page's JavaScript does, and waits for the bridge's answer to the last.
+    private String call(String method, String... options) throws Exception {
         var webView = shadowOf(activity.getBridge().getWebView());
-        var callbackId = "\"callbackId\":\"" + ++calls + "\"";
-        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage("{" + callbackId
-                + ",\"pluginId\":\"ApkUpdater\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        for (var option : options)
+            ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"" + ++calls
+                    + "\",\"pluginId\":\"ApkUpdater\",\"methodName\":\"" + method + "\",\"options\":" + option + "}");
+        var callbackId = "\"callbackId\":\"" + calls + "\"";
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             var answer = webView.getLastEvaluatedJavascript();
@@ -94,9 +97,9 @@ public class MainActivityTest {
         throw new AssertionError("no answer to " + method);
     }
 
-    private String install(String path, String sha256) throws Exception {
-        return call("install", "{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + path
-                + "\",\"sha256\":\"" + sha256 + "\"}");
+    private String install(String path, String... sha256s) throws Exception {
+        return call("install", java.util.Arrays.stream(sha256s).map(sha256 -> "{\"url\":\"http://127.0.0.1:"
+                + server.getAddress().getPort() + path + "\",\"sha256\":\"" + sha256 + "\"}").toArray(String[]::new));
     }
 
     @Test
@@ -114,7 +117,8 @@ public class MainActivityTest {
     @Test
     public void installHandsTheCheckedDownloadToTheInstaller() throws Exception {
         allowInstalls(true);
-        assertTrue(install("/update.apk", SHA256).contains("\"success\":true"));
+        // A wrong checksum posted just before must leave this download alone.
+        assertTrue(install("/update.apk", "0", SHA256).contains("\"success\":true"));
         var intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.getDataString().startsWith("content://nl.zalrevo.monkeyswing.fileprovider/"));
